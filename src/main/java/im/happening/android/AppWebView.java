@@ -1,0 +1,451 @@
+package im.happening.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieSyncManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AppWebView extends WebView {
+
+	public static Object invokeJsMethod(Object jsObject, String name, Object[] args) throws IllegalAccessException, InvocationTargetException {
+		Method[] methods = jsObject.getClass().getMethods();
+		for(Method method : methods) {
+			if (method.getName().equals("js_" + name)) {
+				AppLog.debug("invoke trying " + method);
+
+				// If the arg types match, invoke
+				try {
+					return method.invoke(jsObject, args);
+				}
+				catch(IllegalArgumentException e) {
+					// continue
+				}
+			}
+		}
+		AppLog.warn("invoke failed " + name);
+		return null;
+	}
+
+	private static String readFile(File file) {
+		try {
+			FileInputStream fis = new FileInputStream(file);
+			StringBuilder res = new StringBuilder();
+			byte[] buffer = new byte[1024];
+			int read;
+			while((read = fis.read(buffer)) != -1) {
+				res.append(new String(buffer, 0, read));
+			}
+			return res.toString();
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+	AppWebView$ReflectXS evaluateJsReflect = null;
+	AppWebView$ReflectXS nativeClassReflect;
+	AppWebView$ReflectXS invActualScaleReflect;
+	AppWebView$ReflectXS nativeTouchReflect;
+	AppWebView$ReflectXS wantsTouchEventsReflect;
+	AppWebView$ReflectXS uiTouchStreamReflect;
+	AppWebView$ReflectXS dumpRenderTreeReflect;
+	AppWebView$ReflectXS dumpDomTreeReflect;
+	final void initReflectBindings() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			AppLog.info("kitkat detected; not executing hacks");
+			return;
+		}
+
+		// Bind the reflection hooks only once
+		if (evaluateJsReflect==null) {
+			evaluateJsReflect = new AppWebView$ReflectXS(this,
+				"mWebViewCore/mBrowserFrame/stringByEvaluatingJavaScriptFromString(java.lang.String)",
+				"mProvider/mWebViewCore/mBrowserFrame/stringByEvaluatingJavaScriptFromString(java.lang.String)");
+			nativeClassReflect = new AppWebView$ReflectXS(this,
+				"mWebViewCore/mNativeClass",
+				"mProvider/mWebViewCore/mNativeClass");
+			invActualScaleReflect = new AppWebView$ReflectXS(this,
+				"mInvActualScale",
+				"mZoomManager/mInvActualScale",
+				"mProvider/mZoomManager/mInvActualScale");
+			nativeTouchReflect = new AppWebView$ReflectXS(this,
+				"mWebViewCore/nativeHandleTouchEvent(int,int,int,int)",
+				"mWebViewCore/nativeHandleTouchEvent(int,int,int[],int[],int[],int,int,int)",
+				"mProvider/mWebViewCore/nativeHandleTouchEvent(int,int,int[],int[],int[],int,int,int)");
+			wantsTouchEventsReflect = new AppWebView$ReflectXS(this,
+				"mProvider/mInputDispatcher/setWebKitWantsTouchEvents(boolean)");
+			uiTouchStreamReflect = new AppWebView$ReflectXS(this,
+				"mProvider/mInputDispatcher/mUiTouchStream/update(android.view.MotionEvent)");
+			dumpRenderTreeReflect = new AppWebView$ReflectXS(this,
+				"dumpRenderTree(boolean)",
+				"mProvider/dumpRenderTree(boolean)");
+			dumpDomTreeReflect = new AppWebView$ReflectXS(this,
+				"dumpDomTree(boolean)",
+				"mProvider/dumpDomTree(boolean)");
+			eventHandler = new Handler(
+				((Handler)new AppWebView$ReflectXS(this,
+					"mWebViewCore/mEventHub/mHandler",
+					"mProvider/mWebViewCore/mEventHub/mHandler"
+				).getMemberValue()).getLooper()) {
+
+				@Override
+				public void handleMessage(Message msg) {
+					// 1: forwarded touch event, 2: javascript to evaluate
+					if (msg.what == 1) {
+						MotionEvent ev = (MotionEvent)msg.obj;
+
+						// Get the JNI class value
+						int nativeInstance = (int)(int)nativeClassReflect.getMemberValue();
+
+						// Get the scale
+						float scale = (float)invActualScaleReflect.getMemberValue();
+
+						int count = ev.getPointerCount();
+						int ids[] = new int[count];
+						int x[] = new int[count];
+						int y[] = new int[count];
+
+						for (int i = 0; i < count; i++) {
+							ids[i] = ev.getPointerId(i);
+							x[i] = (int) (ev.getX(i) * scale);
+							y[i] = (int) (ev.getY(i) * scale);
+						}
+
+						int preventDefault = (int)nativeTouchReflect.invokeMember(nativeInstance,
+							ev.getActionMasked(),
+							ids,
+							x,
+							y,
+							count,
+							ev.getActionIndex(),
+							ev.getMetaState());
+
+						// If prevent default, cancel the intercepted ui events
+						if ((preventDefault & 0x2) > 0) {
+							AppLog.info("WebKit preventDefault; canceling ui touches");
+							((AppActivity) context).runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									uiTouchStreamReflect.invokeMember((MotionEvent)null);
+								}
+							});
+						}
+						ev.recycle();
+					}
+					else if (msg.what == 2) {
+						evaluateJsReflect.invokeMember((String) msg.obj);
+					}
+				}
+			};
+			AppLog.info("wkInit; " + evaluateJsReflect + "," + nativeClassReflect + "," + invActualScaleReflect + "," +
+				nativeTouchReflect + "," + dumpRenderTreeReflect + "," + dumpDomTreeReflect + "," + eventHandler.getLooper());
+		}
+	}
+
+	Map jsObjects;
+
+	Handler eventHandler;
+
+	Context context;
+	public AppWebView(Context context) {
+		super(context);
+		this.context = context;
+
+		setHorizontalScrollBarEnabled(false);
+		setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		setBackgroundColor(0x00000000);
+
+		// Configure the WebView settings
+		WebSettings settings = (WebSettings)getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setAppCacheEnabled(true);
+		settings.setAppCacheMaxSize(1024*1024*32);
+		settings.setAppCachePath(context.getCacheDir().getAbsolutePath());
+		settings.setGeolocationDatabasePath(context.getCacheDir().getAbsolutePath());
+		settings.setDatabaseEnabled(true);
+		settings.setDatabasePath(context.getFilesDir().getAbsolutePath());
+		settings.setDomStorageEnabled(true);
+		settings.setSavePassword(false);
+		settings.setSaveFormData(false);
+
+		settings.setLoadWithOverviewMode(false);
+		settings.setBuiltInZoomControls(false);
+		settings.setSupportZoom(false);
+		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+
+		settings.setUserAgentString(settings.getUserAgentString().replaceFirst("\\(", "(snappshell/391; "));
+		if (Build.VERSION.SDK_INT >= 19) {
+			WebView.setWebContentsDebuggingEnabled(true);
+		}
+
+		// Enable xhr from file:
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			settings.setAllowUniversalAccessFromFileURLs(true);
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			settings.setMediaPlaybackRequiresUserGesture(false);
+		}
+
+		// webkit->android, need for init
+		addJavascriptInterface(this, "__webview");
+
+		jsObjects = new HashMap<String,Object>();
+		setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				AppLog.info("web; loaded url=" + url);
+			}
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				AppLog.debug("web; start url=" + url);
+				initReflectBindings();
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				AppLog.error("web; error " + description + " for " + failingUrl);
+			}
+
+			@Override
+			public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error) {
+				AppLog.info("web; ssl error " + error.toString());
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url.startsWith("file:") || url.startsWith("https://app.example")) {
+					return false;
+				}
+				else {
+					// For everything else, send off to another app
+					AppLog.info("web; external url=" + url);
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
+			}
+		});
+		setWebChromeClient(new WebChromeClient() {
+			@Override
+			public boolean onConsoleMessage(android.webkit.ConsoleMessage msg) {
+				AppLog.info("js:" + msg.message());
+				return true;
+			}
+
+			@Override
+			public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, android.webkit.WebStorage.QuotaUpdater quotaUpdater) {
+				quotaUpdater.updateQuota(2 * estimatedSize);
+			}
+
+			@Override
+			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+				AppLog.debug("geo permission");
+				callback.invoke(origin, true, false);
+			}
+
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				AppLog.debug("web; progress=" + newProgress);
+			}
+		});
+
+		// Older WebViews can lose focus on touch, so request it explicitly
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+			setOnTouchListener(new OnTouchListener() {
+				@Override
+				public boolean onTouch(View view, MotionEvent motionEvent) {
+					if (motionEvent.getAction() == MotionEvent.ACTION_DOWN || motionEvent.getAction() == MotionEvent.ACTION_UP) {
+						if (!view.hasFocus()) {
+							AppLog.debug("WebView onTouch focus fix");
+							view.requestFocus();
+						}
+					}
+					return false; // allow normal flow to continue
+				}
+			});
+		}
+
+		AppLog.info("created webview");
+	}
+
+	public void loadPage(String fn) {
+		AppLog.info("webview load");
+		CookieSyncManager.createInstance(context);
+		CookieSyncManager.getInstance().startSync();
+		loadUrl(fn);
+	}
+
+	public void addJsObject(String key, Object object) {
+		jsObjects.put(key, object);
+	}
+
+	public void runJavascript(final String javascript) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			Handler  uiHandler = new Handler(Looper.getMainLooper());
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					AppWebView.super.evaluateJavascript(javascript, null);
+				}
+			});
+		}
+		else {
+			if (evaluateJsReflect==null) {
+				AppLog.warn("WebKit not ready, dropping javascript: " + javascript);
+			}
+			else if (!evaluateJsReflect.isBound()) {
+				AppLog.warn("wkEvaluateJs didnt bind; fallback");
+				loadUrl("javascript:" + javascript);
+			}
+			else {
+				eventHandler.obtainMessage(2, javascript).sendToTarget();
+			}
+		}
+	}
+
+	@JavascriptInterface
+	public String call(String namespace, String name, String argsStr) {
+		try {
+			JSONArray jsonArgs = new JSONArray(argsStr);
+			Object[] args = new Object[jsonArgs.length()];
+			for (int i = 0; i < jsonArgs.length(); i++) {
+				args[i] = jsonArgs.get(i);
+				if (args[i] instanceof String && (((String)args[i]).startsWith("_androidCb_"))) {
+					args[i] = new AppWebView$JsFunction(this, ((String)args[i]).substring(11));
+				}
+				else if (args[i]==JSONObject.NULL) {
+					args[i] = null;
+				}
+				else if (args[i] instanceof JSONObject) {
+					JSONObject json = (JSONObject)args[i];
+					for(Iterator<String> iter = json.keys(); iter.hasNext();) {
+						String key = iter.next();
+						if (json.get(key) instanceof String && (((String)json.get(key)).startsWith("_androidCb_"))) {
+							json.put(key, new AppWebView$JsFunction(this, ((String)json.get(key)).substring(11)));
+						}
+					}
+				}
+			}
+
+			Object res = invokeJsMethod(jsObjects.get(namespace), name, args);
+			return res==null ? "null" : (res instanceof String) ? JSONObject.quote((String)res) : (res instanceof Collection) ? new JSONArray((Collection) res).toString() : (res instanceof Map) ? new JSONObject((Map)res).toString() : res.toString();
+		}
+		catch(Exception e) {
+			AppLog.logWarn("call error", e);
+		}
+		return null;
+	}
+
+	@Override
+	public void destroy() {
+		CookieSyncManager.getInstance().stopSync();
+
+		AppLog.info("scheduling webView destruction");
+		postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				AppLog.info("destroying webView");
+				AppWebView.super.destroy();
+			}
+		}, 2000);
+	}
+
+	public String getDomTree() {
+		File finalFile = new File("/sdcard/domTree.txt");
+		finalFile.delete();
+		try {
+			AppLog.info("scheduled dumpDomTree; waiting 5s");
+			Thread.sleep(5000);
+		}
+		catch(Exception e) {
+		}
+		return readFile(finalFile);
+	}
+
+	public String getRenderTree() {
+		File finalFile = new File("/sdcard/renderTree.txt");
+		finalFile.delete();
+		try {
+			dumpRenderTreeReflect.invokeMember(true);
+			AppLog.info("scheduled dumpRenderTree; waiting 5s");
+			Thread.sleep(5000);
+		}
+		catch(Exception e) {
+		}
+		return readFile(finalFile);
+	}
+
+	@JavascriptInterface
+	public String init() {
+		// Generates the javascript bridge: every registered object gets a wrapper for each of its js_ methods,
+		// which calls __webview.call(objName, fnName, JSON args) and turns function arguments into callbacks.
+		StringBuilder js = new StringBuilder();
+		js.append("(function() { var cbAt=0|Math.random()*(1<<31-1),cbs={}; window._androidCall = function(cb,args) { cbs[cb] && cbs[cb].apply(self,args); }; window._androidCleanup = function(cb) { delete cbs[cb]; }; var wrap=function(name,func) { return function() { return JSON.parse(__webview.call(name,func,JSON.stringify([].map.call(arguments,function(a) { if (typeof a=='function') { cbs[++cbAt]=a; a=\"_androidCb_\"+cbAt; } else if (typeof a=='object') { for(var k in a) { if(typeof a[k]=='function') {cbs[++cbAt]=a[k]; a[k]=\"_androidCb_\"+cbAt;}} }; return a; })))); }; };");
+		for(Map.Entry entry : (Set<Map.Entry>)jsObjects.entrySet()) {
+			js.append("window[" + JSONObject.quote((String)entry.getKey()) + "]={");
+			Set<String> names = new HashSet<String>();
+			for(Object rawMethod : entry.getValue().getClass().getMethods()) {
+				Method method = (Method)rawMethod;
+				if (!names.contains(method.getName()) && method.getName().startsWith("js_")) {
+					js.append(JSONObject.quote(method.getName().substring(3)) + ":wrap(" + JSONObject.quote((String)entry.getKey()) + "," + JSONObject.quote(method.getName().substring(3)) + "),");
+					names.add(method.getName());
+				}
+			}
+			js.append("};");
+		}
+		js.append("})();");
+		AppLog.debug("init js=" + js);
+		return js.toString();
+	}
+
+	@Override
+	public void onSizeChanged(int w, int h, int ow, int oh) {
+		AppLog.info("onSizeChanged w="+w+", h="+h+", oldw="+ow+", oldh=" + oh);
+		super.onSizeChanged(w, h, ow, oh);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+				if (this.nativeTouchReflect!=null && this.nativeTouchReflect.isBound()) {
+					eventHandler.obtainMessage(1, MotionEvent.obtain(event)).sendToTarget();
+					this.wantsTouchEventsReflect.invokeMember(false);
+				}
+				else {
+					AppLog.warn("wkTouchEvent failed to bind; fallback");
+				}
+			}
+		}
+		return super.onTouchEvent(event);
+	}
+}

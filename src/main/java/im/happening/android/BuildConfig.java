@@ -1,0 +1,4 @@
+package im.happening.android;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package im.happening.android;
+
+/**
+ * Empty class with no members.
+ */
+public final class Manifest {
+}
