@@ -64,7 +64,7 @@ public void onActivityResult(int req, int res, Intent data) {
 	ActivityResultHandler handler = pendingResults.get(req);
 	if (handler != null) {
 		handler.onResult(res, data);
-	} else if (bridge.facebook.a(req, res, data)) { // facebook managed result
+	} else if (bridge.facebook.onActivityResult(req, res, data)) { // facebook managed result
 		return;
 	} else {
 		if (data == null) {
@@ -91,7 +91,7 @@ public void onCreate(Bundle savedInstanceState) {
 	handler = new Handler();
 	webView = new AppWebView(this);
 	bridge = new Bridge(this, this, webView);
-	webView.loadApp("https://app.example");
+	webView.loadPage("https://app.example");
 
 	webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 	if (Build.VERSION.SDK_INT >= 11) {
@@ -134,7 +134,7 @@ public void onDestroy() {
 	if (stateListener != null)
 		stateListener.call(state);
 
-	bridge.init();
+	bridge.release();
 
 	handler.removeCallbacks(suspender);
 	webView.destroy();
@@ -173,7 +173,7 @@ public void onPause() {
 	AppLog.debug("scheduling suspender");
 	handler.postDelayed(suspender, 1000 * 60 * 5); // 5 mins to suspend
 
-	bridge.facebook.c();
+	bridge.facebook.onPause();
 	super.onPause();
 }
 
@@ -194,7 +194,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 public void onResume() {
 	super.onResume();
 	AppLog.info("app resume");
-	bridge.facebook.b();
+	bridge.facebook.onResume();
 
 	handler.removeCallbacks(suspender);
 	webView.resumeTimers();

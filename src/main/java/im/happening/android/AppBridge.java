@@ -2,6 +2,8 @@ package im.happening.android;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.os.Debug;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +41,7 @@ public class AppBridge {
     public List pendingIntents = new ArrayList();
     private Map permissionCallbacks = new HashMap();
 
-    private AppWebView$JsFunction onIntentHandler;
+    private AppWebView.JsFunction onIntentHandler;
     AccountAPI account;
     BlobStorageAPI blobStorage;
     ContactAPI contacts;
@@ -106,7 +109,7 @@ public class AppBridge {
             Object[] array = new Object[params.length()-1];
             for(i=0; i<array.length; i++)
                 array[i] = params.get(i+1);
-            return AppWebView.call(this.exposedObjects.get(key),methodName,array);
+            return AppWebView.invokeJsMethod(this.exposedObjects.get(key),methodName,array);
         }
         catch (Exception e) {
             AppLog.logWarn("call error", e);
@@ -118,15 +121,15 @@ public class AppBridge {
     public void dispatchIntent(Intent intent) {
         AppLog.debug("onIntent "+this.serializeIntent(intent));
         if (this.onIntentHandler != null)
-            this.onIntentHandler.invoke(this.serializeIntent(intent));
+            this.onIntentHandler.call(this.serializeIntent(intent));
         else
             this.pendingIntents.add(intent);
     }
 
     public void onPermissionResult(String permission, int result) {
-        AppWebView$JsFunction handler = (AppWebView$JsFunction)this.permissionCallbacks.get(permission);
+        AppWebView.JsFunction handler = (AppWebView.JsFunction)this.permissionCallbacks.get(permission);
         if (handler != null)
-            handler.invoke(result == PackageManager.PERMISSION_GRANTED);
+            handler.call(result == PackageManager.PERMISSION_GRANTED);
         this.permissionCallbacks.remove(permission);
     }
 
@@ -134,7 +137,7 @@ public class AppBridge {
     public void expose(String name, Object object) {
         this.exposedObjects.put(name, object);
         if (this.webView != null)
-            this.webView.expose(name, object);
+            this.webView.addJsObject(name, object);
     }
 
     // serialize a Intent object to be sent to JS
@@ -219,22 +222,22 @@ public class AppBridge {
     }
 
     public String js_cookie() {
-        return AppActivity.getPrefs(context).getString("cookie","");
+        return AppActivity.getAppPrefs(context).getString("cookie","");
     }
     public void js_cookie(String value) {
-        SharedPreferences.Editor editor = AppActivity.getPrefs(context).edit();
+        SharedPreferences.Editor editor = AppActivity.getAppPrefs(context).edit();
         editor.putString("cookie",value);
         editor.commit();
     }
 
-    public void js_getLog(String name, AppWebView$JsFunction callback) {
+    public void js_getLog(String name, AppWebView.JsFunction callback) {
         AppLog.info("fetchLog; " + name);
         if ("list".equals(name))
-            callback.invoke(new JSONArray(Arrays.asList(AppLog.getLogFileNames())));
+            callback.call(new JSONArray(Arrays.asList(AppLog.getLogFileNames())));
         else if ("current".equals(name))
-            callback.invoke(AppLog.readLog(null));
+            callback.call(AppLog.readLog(null));
         else
-            callback.invoke(AppLog.readLog(name));
+            callback.call(AppLog.readLog(name));
     }
 
     public int js_getMemUsage() {
@@ -363,18 +366,126 @@ public class AppBridge {
     }
 
     // receive intents from other applications
-    public void js_onIntent(AppWebView$JsFunction cb) {
+    public void js_onIntent(AppWebView.JsFunction cb) {
         this.onIntentHandler = cb;
         Iterator iter = this.pendingIntents.iterator();
         while (iter.hasNext())
-            cb.invoke(this.serializeIntent((Intent)iter.next()));
+            cb.call(this.serializeIntent((Intent)iter.next()));
         this.pendingIntents.clear();
         AppLog.debug("set onIntent handler");
     }
 
-    public void js_requestPermission(String permission, AppWebView$JsFunction handler) {
+    public void js_requestPermission(String permission, AppWebView.JsFunction handler) {
         this.permissionCallbacks.put(permission, handler);
         ActivityCompat.requestPermissions(activity, new String[] { permission }, 1); // requestCode=1
+    }
+
+    public static class Service extends IntentService {
+        public static int requestCount = 0;
+        AppBridge bridge;
+        AppWebView webView;
+
+        public static PendingIntent makePendingIntent(Context context, Object... args)
+        {
+            try
+            {
+                JSONArray rpc;
+                // a single JSONArray argument is used as the rpc as is
+                if (args.length == 1 && args[0] instanceof JSONArray)
+                {
+                    rpc = (JSONArray) args[0];
+                }
+                else
+                {
+                    rpc = new JSONArray();
+                    int count = args.length;
+                    for (int i = 0; i < count; i++) {
+                        rpc.put(args[i]);
+                    }
+                }
+                Intent intent = new Intent(context, Service.class);
+                intent.setAction("pendingIntent/" + ++requestCount + "/" + System.currentTimeMillis());
+                intent.putExtra("rpc", rpc.toString());
+                return PendingIntent.getService(context, 0, intent, 0);
+            }
+            catch (Exception e)
+            {
+                AppLog.warn("unable to make intent for rpc " + Arrays.toString(args) + "; error=" + e.getMessage());
+            }
+            return null;
+        }
+
+        // opens AppActivity with the action, and the tag as the extra "tag"
+        public static PendingIntent makeActionIntent(Context context, String action, String tag)
+        {
+            Intent intent = new Intent(context, AppActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setAction(action);
+            intent.putExtra("tag", tag);
+            return PendingIntent.getActivity(context, ++requestCount, intent, 0);
+        }
+
+        public Service()
+        {
+            super("AppBridge.Service");
+        }
+
+        boolean startStealth(int minutes)
+        {
+            AppLog.info("bridge stealth webview " + minutes);
+            this.webView = new AppWebView(this);
+            this.bridge = new AppBridge(this, this.webView);
+            this.webView.loadPage("https://app.example");
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    AppLog.info("push destroying bridge/web");
+                    bridge = null;
+                }
+            }, minutes * 1000 * 60);
+            return true;
+        }
+
+        @Override
+        public void onCreate()
+        {
+            super.onCreate();
+            this.bridge = new Bridge(this, null);
+        }
+
+        @Override
+        public void onDestroy()
+        {
+            this.bridge.release();
+            this.bridge = null;
+            super.onDestroy();
+        }
+
+        @Override
+        protected void onHandleIntent(Intent intent)
+        {
+            try
+            {
+                String str = intent.getStringExtra("rpc");
+                Object result = this.bridge.call(new JSONArray(str));
+                AppLog.info("bridge rpc=" + str + " result=" + result);
+            }
+            catch (Exception e)
+            {
+                AppLog.logError("AppBridge.onHandleIntent error", e);
+            }
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        }
+
+        class Bridge extends AppBridge {
+            public Bridge(Context context, AppWebView webView) {
+                super(context, webView);
+            }
+
+            public boolean js_stealth(int minutes) {
+                return startStealth(minutes);
+            }
+        }
     }
 
 }

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppWebView extends WebView {
@@ -340,7 +341,7 @@ public class AppWebView extends WebView {
 			for (int i = 0; i < jsonArgs.length(); i++) {
 				args[i] = jsonArgs.get(i);
 				if (args[i] instanceof String && (((String)args[i]).startsWith("_androidCb_"))) {
-					args[i] = new AppWebView$JsFunction(this, ((String)args[i]).substring(11));
+					args[i] = new JsFunction(this, ((String)args[i]).substring(11));
 				}
 				else if (args[i]==JSONObject.NULL) {
 					args[i] = null;
@@ -350,7 +351,7 @@ public class AppWebView extends WebView {
 					for(Iterator<String> iter = json.keys(); iter.hasNext();) {
 						String key = iter.next();
 						if (json.get(key) instanceof String && (((String)json.get(key)).startsWith("_androidCb_"))) {
-							json.put(key, new AppWebView$JsFunction(this, ((String)json.get(key)).substring(11)));
+							json.put(key, new JsFunction(this, ((String)json.get(key)).substring(11)));
 						}
 					}
 				}
@@ -447,5 +448,70 @@ public class AppWebView extends WebView {
 			}
 		}
 		return super.onTouchEvent(event);
+	}
+
+	public static class JsFunction extends JSONObject
+	{
+		final AppWebView webView;
+		String callbackId;
+
+		JsFunction(AppWebView view, String callbackId)
+		{
+			this.webView = view;
+			this.callbackId = callbackId;
+		}
+
+		private JSONObject toJsonObject(Map map) throws JSONException
+		{
+			JSONObject res = new JSONObject();
+			for (Object key : map.keySet())
+			{
+				Object value = map.get(key);
+				if (value != null && value instanceof Map)
+				{
+					res.put((String)key, toJsonObject((Map)value));
+				}
+				else
+				{
+					res.put((String)key, value);
+				}
+			}
+			return res;
+		}
+	
+		public void call(final Object... args)
+		{
+			try
+			{
+				JSONArray array = new JSONArray();
+				for (int i = 0; i < args.length; i++)
+				{
+					if (args[i] instanceof Map)
+					{
+						array.put(toJsonObject((Map)args[i]));
+					}
+					else
+					{
+						array.put(args[i]);
+					}
+				}
+				String js = array.toString()
+					.replace("\u2028", "\\u2028")
+					.replace("\u2029", "\\u2029");
+				String jsCall = "_androidCall(" + JSONObject.quote(callbackId) + "," + js + ");";
+				webView.runJavascript(jsCall);
+			}
+			catch (Exception e)
+			{
+				AppLog.logError("AppWebView.call exception", e);
+			}
+		}
+
+		@Override
+		public void finalize()
+		{
+			String jsCleanup = "_androidCleanup(" + JSONObject.quote(callbackId) + ");";
+			webView.runJavascript(jsCleanup);
+		}
 	}
 }

@@ -50,6 +50,6 @@ class DownloadInfo {
             UploadAPI.bridge.js_intent (intent);
         }
 
-        if (callback != null) callback.invoke (url);
+        if (callback != null) callback.call (url);
     }
 }

@@ -48,7 +48,7 @@ public class KeyboardAPI implements ViewTreeObserver.OnGlobalLayoutListener {
 	public void js_on(AppWebView.JsFunction listener) {
 		this.listener = listener;
 		if (keyboardHeight > 0)
-			listener.call(keyboardHeight/2);
+			listener.call(keyboardHeight);
 	}
 	
 	

@@ -176,7 +176,7 @@ public class PhotoAPI {
                         OutputStream outs = new BufferedOutputStream(new FileOutputStream(outfile));
                         macrodata.compress(Bitmap.CompressFormat.JPEG, quality, outs);
                         outs.close();
-                        cb.call(true, outfile.getAbsolutePath(), "content://im.happening.android.photo/" + filename);
+                        cb.call(true, outfile.getAbsolutePath(), "content://im.happening.android.photo/raw/" + filename);
                     } else {
                         AppLog.info("transform; outputting data uri");
                         ByteArrayOutputStream outs = new ByteArrayOutputStream();

@@ -55,6 +55,7 @@ public class PickerAPI {
 
     public PickerAPI(AppBridge bridge) {
         this.bridge = bridge;
+        this.bridge.expose("picker", this);
     }
 
     public void release() {

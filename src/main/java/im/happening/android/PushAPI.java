@@ -358,7 +358,7 @@ public class PushAPI {
                 try {
                     cb.call(getToken(bridge.context));
                 } catch (IOException e) {
-                    cb.reply(false, e.getMessage());
+                    cb.call(false, e.getMessage());
                 }
 
                 return null;

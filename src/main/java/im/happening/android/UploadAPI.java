@@ -97,7 +97,7 @@ public class UploadAPI {
             editor.commit ();
 
             if (callbacks != null && callbacks.containsKey (id)) {
-                ((AppWebView.JsFunction) callbacks.get (id)).invoke (count > 0, result);
+                ((AppWebView.JsFunction) callbacks.get (id)).call (count > 0, result);
                 callbacks.remove (id);
             }
 
