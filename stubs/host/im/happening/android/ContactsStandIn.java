@@ -21,7 +21,7 @@ public class ContactsStandIn extends ContentProvider {
                 StringBuilder sql = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + " contact_id INTEGER, mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0,"
                     + " last_time_contacted INTEGER DEFAULT 0, times_contacted INTEGER DEFAULT 0, starred INTEGER DEFAULT 0,"
-                    + " data_version INTEGER DEFAULT 1, display_name TEXT, photo_uri TEXT, photo_thumbnail_uri TEXT");
+                    + " data_version INTEGER DEFAULT 1, display_name TEXT, photo_uri TEXT, photo_thumb_uri TEXT");
                 for (int i = 1; i <= 15; i++) {
                     sql.append(", data").append(i).append(" TEXT");
                 }
