@@ -37,10 +37,12 @@ public abstract class AppTest {
         return webView.call(namespace, name, args);
     }
 
-    // the next _androidCall that the app evaluates, running the main looper while background work ends
+    // the next _androidCall that the app evaluates, running the main looper and the started services
+    // while background work ends
     String awaitJs() throws InterruptedException {
         ShadowLooper looper = shadowOf(getMainLooper());
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            runStartedServices();
             while (!looper.isIdle()) {
                 looper.runOneTask();
                 String js = shadowOf(webView).getLastEvaluatedJavascript();
