@@ -150,7 +150,7 @@ public class AndroidBridgeTest extends AppTest {
         activity.onPause();
         assertEquals("_androidCall(\"1\",[1]);", awaitJs());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
-        assertEquals("_androidCall(\"1\",[-1]);", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals("_androidCall(\"1\",[-1]);", awaitJs());
         activity.onResume();
         assertEquals("_androidCall(\"1\",[2]);", awaitJs());
         activity.onDestroy();

@@ -42,17 +42,31 @@ public abstract class AppTest {
     String awaitJs() throws InterruptedException {
         ShadowLooper looper = shadowOf(getMainLooper());
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            runStartedServices();
-            while (!looper.isIdle()) {
-                looper.runOneTask();
+            while (true) {
                 String js = shadowOf(webView).getLastEvaluatedJavascript();
-                if (js != seenJs && js.startsWith("_androidCall(")) {
+                if (js != seenJs && js != null && js.startsWith("_androidCall(")) {
                     seenJs = js;
                     return js;
                 }
+                if (looper.isIdle()) {
+                    break;
+                }
+                looper.runOneTask();
             }
+            runStartedServices();
         }
         fail("the app answered nothing");
+        return null;
+    }
+
+    // the next request that the push server received with that text
+    static String awaitRequest(PushServer server, String text) throws InterruptedException {
+        for (String line; (line = server.next(20000)) != null; ) {
+            if (line.contains(text)) {
+                return line;
+            }
+        }
+        fail("the push server received no " + text);
         return null;
     }
 
