@@ -90,8 +90,7 @@ public class ApisTest extends AppTest {
         addContact(3, "vnd.android.cursor.item/phone_v2", "555-9999");
 
         call("contacts", "read", "[{\"cb\":\"_androidCb_1\",\"limit\":3}]");
-        String js = awaitJs();
-        JSONArray args = new JSONArray(js.substring(js.indexOf(',') + 1, js.length() - 2));
+        JSONArray args = awaitAnswer();
         JSONObject page = args.getJSONObject(0);
         assertEquals(4, args.getInt(1)); // 7 rows, 3 read
         assertEquals("555-0003", page.getJSONObject("3").getString("phone_v2"));
@@ -99,8 +98,7 @@ public class ApisTest extends AppTest {
         assertFalse(page.has("1"));
 
         call("contacts", "read", "[{\"cb\":\"_androidCb_2\",\"limit\":3,\"offset\":5}]");
-        js = awaitJs();
-        args = new JSONArray(js.substring(js.indexOf(',') + 1, js.length() - 2));
+        args = awaitAnswer();
         assertEquals("Person 1", args.getJSONObject(0).getJSONObject("1").getString("display_name"));
         assertEquals(0, args.getInt(1));
     }

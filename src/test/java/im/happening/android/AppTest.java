@@ -1,12 +1,16 @@
 package im.happening.android;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
 
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +72,20 @@ public abstract class AppTest {
         }
         fail("the push server received no " + text);
         return null;
+    }
+
+    // the arguments of the next _androidCall
+    JSONArray awaitAnswer() throws Exception {
+        String js = awaitJs();
+        return new JSONArray(js.substring(js.indexOf(',') + 1, js.length() - 2));
+    }
+
+    // waits up to 20 s for the condition
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !condition.getAsBoolean(); ) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     // runs the services that the app started, as Android would; answers how many

@@ -33,11 +33,6 @@ public class PhotoTest extends AppTest {
         return file;
     }
 
-    private JSONArray answer() throws Exception {
-        String js = awaitJs();
-        return new JSONArray(js.substring(js.indexOf(',') + 1, js.length() - 2));
-    }
-
     private Bitmap open(String uri) throws Exception {
         ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
         try (FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
@@ -49,7 +44,7 @@ public class PhotoTest extends AppTest {
     public void transformRotatesCropsAndSavesForTheProvider() throws Exception {
         String source = Uri.fromFile(picture()).toString();
         call("photo", "transform", "[{\"uri\":\"" + source + "\",\"rotate\":1,\"left\":0.5,\"width\":0.5,\"filename\":\"out.jpg\",\"cb\":\"_androidCb_1\"}]");
-        JSONArray saved = answer();
+        JSONArray saved = awaitAnswer();
         assertEquals(true, saved.get(0));
         assertEquals("content://im.happening.android.photo/raw/out.jpg", saved.getString(2));
         Bitmap out = BitmapFactory.decodeFile(saved.getString(1));
@@ -66,18 +61,18 @@ public class PhotoTest extends AppTest {
         assertEquals(50, proxied.getWidth());
 
         call("photo", "exif", "[\"" + saved.getString(2) + "\",\"_androidCb_2\"]");
-        assertTrue(answer().getJSONObject(0).has("orientation"));
+        assertTrue(awaitAnswer().getJSONObject(0).has("orientation"));
     }
 
     @Test
     public void transformAnswersADataUriOrTheError() throws Exception {
         call("photo", "transform", "[{\"uri\":\"" + Uri.fromFile(picture()) + "\",\"roughSize\":50,\"cb\":\"_androidCb_1\"}]");
-        String data = answer().getString(0);
+        String data = awaitAnswer().getString(0);
         assertTrue(data.startsWith("data:image/jpeg;base64,"));
         byte[] jpeg = android.util.Base64.decode(data.substring(23), 0);
         assertEquals(100, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 
         call("photo", "transform", "[{\"uri\":\"file:///no/such.jpg\",\"cb\":\"_androidCb_2\"}]");
-        assertEquals(false, answer().get(0));
+        assertEquals(false, awaitAnswer().get(0));
     }
 }

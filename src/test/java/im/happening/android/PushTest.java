@@ -68,9 +68,7 @@ public class PushTest extends AppTest {
         server.stop();
         try {
             call("push", "send", "[\"lost\"]");
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && ShadowLog.getLogsForTag("happening").stream().noneMatch(l -> l.msg.startsWith("push http error, attempts=1")); ) {
-                Thread.sleep(50);
-            }
+            waitUntil(() -> ShadowLog.getLogsForTag("happening").stream().anyMatch(l -> l.msg.startsWith("push http error, attempts=1")));
             assertEquals(3, ShadowLog.getLogsForTag("happening").stream().filter(l -> l.msg.startsWith("push http error, attempts=")).count());
         } finally {
             server = PushServer.start();
@@ -126,10 +124,7 @@ public class PushTest extends AppTest {
 
         broadcast(new Intent(push));
         assertEquals(1, runStartedServices());
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !"pushed".equals(AppActivity.getAppPrefs(activity).getString("cookie", "")); ) {
-            Thread.sleep(20);
-        }
-        assertEquals("pushed", AppActivity.getAppPrefs(activity).getString("cookie", ""));
+        waitUntil(() -> "pushed".equals(AppActivity.getAppPrefs(activity).getString("cookie", "")));
     }
 
     @Test
