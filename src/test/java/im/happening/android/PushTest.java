@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,18 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-public class PushTest extends AppTest {
-    static PushServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = PushServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class PushTest extends ServerTest {
 
     private String token() {
         return activity.getSharedPreferences("push", Context.MODE_PRIVATE).getString("token", null);

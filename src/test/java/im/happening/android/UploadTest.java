@@ -16,25 +16,12 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-public class UploadTest extends AppTest {
-    static PushServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = PushServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class UploadTest extends ServerTest {
 
     private File local(String text) throws Exception {
         File file = File.createTempFile("upload", ".txt");
@@ -79,21 +66,13 @@ public class UploadTest extends AppTest {
     }
 
     @Test
-    public void reconnectingStartsTheUploader() {
+    public void reconnectingStartsTheUploader() throws Exception {
         UploadAPI.networkReceiver = null; // registered once a process, with the first activity
-        call("upload", "do", "[\"" + local2() + "\",\"https://push.example/upload/u4.jpg\",\"_androidCb_1\"]");
+        call("upload", "do", "[\"" + local("y").toURI() + "\",\"https://push.example/upload/u4.jpg\",\"_androidCb_1\"]");
         runStartedServices();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(FileUploader.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-    }
-
-    private String local2() {
-        try {
-            return local("y").toURI().toString();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
