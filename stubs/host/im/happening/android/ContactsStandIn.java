@@ -56,11 +56,11 @@ public class ContactsStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete("data", selection, selectionArgs);
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("data", values, selection, selectionArgs);
+        throw new UnsupportedOperationException();
     }
 }

@@ -1,18 +1,7 @@
-// Stand-in for Google Play services' ConnectionResult: the status of a connection.
+// Stand-in for Google Play services' ConnectionResult: the status codes of a connection.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
-
-    private final int status;
-
-    public ConnectionResult(int status) {
-        this.status = status;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{status=" + status + "}";
-    }
 }
