@@ -52,6 +52,7 @@ public void js_authToken(final String accountType, final String accountName, fin
 
 						if (!(bridge.context instanceof AppActivity)) {
 							AppLog.info("account.authToken no AppActivity");
+							callback.call(false, "no activity");
 						} else {
 							((AppActivity)bridge.context).startForResult(intent, new AppActivity.ActivityResultHandler() {
 								public void onResult(int res, Intent data) {
@@ -60,6 +61,9 @@ public void js_authToken(final String accountType, final String accountName, fin
 								}
 							});
 						}
+					} else if (result.containsKey(AccountManager.KEY_INTENT)) {
+						AppLog.info("account.authToken needs interaction");
+						callback.call(false, "interaction required");
 					} else {
 						AppLog.info("account.authToken got token");
 						callback.call(result.getString(AccountManager.KEY_AUTHTOKEN));

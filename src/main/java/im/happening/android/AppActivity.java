@@ -61,7 +61,7 @@ void deleteRecursive(File f) {
 public void onActivityResult(int req, int res, Intent data) {
 	AppLog.debug("onActivityResult req=" + req + " res=" + res + " data=" + data);
 
-	ActivityResultHandler handler = pendingResults.get(req);
+	ActivityResultHandler handler = pendingResults.remove(req);
 	if (handler != null) {
 		handler.onResult(res, data);
 	} else if (bridge.facebook.onActivityResult(req, res, data)) { // facebook managed result
@@ -107,6 +107,7 @@ public void onCreate(Bundle savedInstanceState) {
 		Intent bi = new Intent("com.android.vending.INSTALL_REFERRER");
 		bi.putExtra("referrer", iref);
 		bridge.dispatchIntent(bi);
+		AppActivity.getAppPrefs(this).edit().remove("installReferrer").commit();
 	}
 
 	Intent intent = getIntent();

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
@@ -377,6 +378,11 @@ public class AppBridge {
 
     public void js_requestPermission(String permission, AppWebView.JsFunction handler) {
         this.permissionCallbacks.put(permission, handler);
+        // without an activity nothing can be asked: the answer is the current state
+        if (activity == null) {
+            onPermissionResult(permission, ContextCompat.checkSelfPermission(this.context, permission));
+            return;
+        }
         ActivityCompat.requestPermissions(activity, new String[] { permission }, 1); // requestCode=1
     }
 
@@ -434,9 +440,11 @@ public class AppBridge {
         {
             AppLog.info("bridge stealth webview " + minutes);
             this.webView = new AppWebView(this);
+            this.bridge.release();
             this.bridge = new AppBridge(this, this.webView);
             this.webView.loadPage("https://app.example");
-            new Handler().postDelayed(new Runnable() {
+            // on the main looper: this service's worker looper quits once the intent is handled
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppLog.info("push destroying bridge/web");

@@ -1,5 +1,6 @@
 package im.happening.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,8 +58,7 @@ public class AppWebView extends WebView {
 	}
 
 	private static String readFile(File file) {
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			StringBuilder res = new StringBuilder();
 			byte[] buffer = new byte[1024];
 			int read;
@@ -208,9 +208,9 @@ public class AppWebView extends WebView {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
-		// Enable xhr from file:
+		// A file: page reaches no other origin
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
@@ -244,13 +244,18 @@ public class AppWebView extends WebView {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("file:") || url.startsWith("https://app.example")) {
+				if (url.startsWith("file:") || isAppUrl(url)) {
 					return false;
 				}
 				else {
 					// For everything else, send off to another app
 					AppLog.info("web; external url=" + url);
-					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					try {
+						context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
+					catch (ActivityNotFoundException e) {
+						AppLog.warn("web; no app for url=" + url);
+					}
 					return true;
 				}
 			}
@@ -270,7 +275,7 @@ public class AppWebView extends WebView {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				AppLog.debug("geo permission");
-				callback.invoke(origin, true, false);
+				callback.invoke(origin, isAppUrl(origin), false);
 			}
 
 			@Override
@@ -296,6 +301,12 @@ public class AppWebView extends WebView {
 		}
 
 		AppLog.info("created webview");
+	}
+
+	// the app's own page, https://app.example
+	static boolean isAppUrl(String url) {
+		Uri uri = Uri.parse(url);
+		return "https".equals(uri.getScheme()) && "app.example".equals(uri.getHost());
 	}
 
 	public void loadPage(String fn) {
@@ -381,9 +392,13 @@ public class AppWebView extends WebView {
 	}
 
 	public String getDomTree() {
+		if (dumpDomTreeReflect == null || !dumpDomTreeReflect.isBound()) {
+			return null;
+		}
 		File finalFile = new File("/sdcard/domTree.txt");
 		finalFile.delete();
 		try {
+			dumpDomTreeReflect.invokeMember(true);
 			AppLog.info("scheduled dumpDomTree; waiting 5s");
 			Thread.sleep(5000);
 		}
@@ -393,6 +408,9 @@ public class AppWebView extends WebView {
 	}
 
 	public String getRenderTree() {
+		if (dumpRenderTreeReflect == null || !dumpRenderTreeReflect.isBound()) {
+			return null;
+		}
 		File finalFile = new File("/sdcard/renderTree.txt");
 		finalFile.delete();
 		try {

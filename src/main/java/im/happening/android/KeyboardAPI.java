@@ -24,13 +24,16 @@ public class KeyboardAPI implements ViewTreeObserver.OnGlobalLayoutListener {
 	}
 	
 	public void release() {
-		
+		if (this.bridge.context instanceof AppActivity) {
+			((AppActivity)this.bridge.context).getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
+		}
 	}
 	
 	
 	public String js_getClipboard() {
 		ClipboardManager clip = (ClipboardManager)bridge.context.getSystemService(Context.CLIPBOARD_SERVICE);
-		return clip.getText().toString();
+		CharSequence text = clip.getText();
+		return text == null ? null : text.toString();
 	}
 	
 	

@@ -15,17 +15,30 @@ import java.util.Calendar;
 public class PickerAPI {
 
     @SuppressLint("ValidFragment")
-    public class PickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
+    public static class PickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
         String type;
         Calendar calendar;
         AppWebView.JsFunction callback;
+
+        public PickerFragment() {
+        }
 
         public PickerFragment(String type, Calendar calendar, AppWebView.JsFunction callback) {
             this.type = type;
             this.calendar = calendar;
             this.callback = callback;
 
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // recreated by the system: the page that asked, and its callback, are gone
+            if (callback == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override

@@ -32,6 +32,10 @@ public class PlayServices implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnectionSuspended(int code) {
         AppLog.info("play services suspended " + code);
+        // work waits again until the client reconnects
+        if (pending == null) {
+            pending = new LinkedList();
+        }
     }
 
     @Override

@@ -212,9 +212,10 @@ public class PushAPI {
                     // At most 3 attempts with no delay between them; the loop leaves on the first
                     // 200 response or when attempts reaches 0.
                     while(attempts > 0) {
+                        HttpURLConnection conn = null;
                         try {
 
-                            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                            conn = (HttpURLConnection)url.openConnection();
                             conn.setAllowUserInteraction(false);
                             conn.setUseCaches(false);
                             conn.setConnectTimeout(1000 * 10);    // 10s connect timeout
@@ -260,6 +261,9 @@ public class PushAPI {
 
                             AppLog.logWarn("push http error, attempts=" + attempts, e);
                             attempts --;
+                        } finally {
+                            // releases the request and response streams with the socket
+                            if (conn != null) conn.disconnect();
                         }
                     }
 

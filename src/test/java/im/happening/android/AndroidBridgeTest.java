@@ -12,6 +12,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,6 +124,24 @@ public class AndroidBridgeTest extends AppTest {
         webView = activity.webView;
         call("android", "onIntent", "[\"_androidCb_1\"]");
         assertTrue(awaitJs().contains("utm=2"));
+        assertEquals(1, launch().bridge.pendingIntents.size()); // the launch intent alone: the referrer went once
+    }
+
+    @Test
+    public void onlyTheAppsOwnPageStaysInTheViewAndGetsTheLocation() {
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/feed"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example.other.com/"));
+        assertEquals("https://app.example.other.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nosuchscheme:x")); // no app for it
+
+        List<Boolean> allowed = new ArrayList<Boolean>();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://app.example/", (origin, allow, retain) -> allowed.add(allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> allowed.add(allow));
+        assertEquals(List.of(true, false), allowed);
     }
 
     @Test

@@ -2,6 +2,7 @@ package im.happening.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,7 @@ public class ApisTest extends AppTest {
 
     @Test
     public void keyboardClipboardShowHideAndHeight() throws Exception {
+        assertEquals("null", call("keyboard", "getClipboard", "[]")); // nothing copied yet
         call("keyboard", "toClipboard", "[\"copied\"]");
         assertEquals("copied", ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         assertEquals("\"copied\"", call("keyboard", "getClipboard", "[]"));
@@ -163,5 +165,11 @@ public class ApisTest extends AppTest {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         assertEquals("_androidCall(\"2\",[13,45]);", awaitJs());
+
+        call("picker", "date", "[2024,2,29,\"_androidCb_3\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.recreate(); // the system makes the activity anew, with a new page
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppActivity.instance.getFragmentManager().findFragmentByTag("datePicker"));
     }
 }

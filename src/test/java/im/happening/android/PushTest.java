@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -140,8 +142,14 @@ public class PushTest extends ServerTest {
         service.onHandleIntent(shadowOf(pending).getSavedIntent());
         assertEquals("fromPending", AppActivity.getAppPrefs(activity).getString("cookie", ""));
 
-        service.onHandleIntent(shadowOf(AppBridge.Service.makePendingIntent(activity, "android.stealth", 1)).getSavedIntent());
+        HandlerThread worker = new HandlerThread("AppBridge.Service"); // the service's worker, gone once the intent is handled
+        worker.start();
+        new Handler(worker.getLooper()).post(() -> service.onHandleIntent(shadowOf(AppBridge.Service.makePendingIntent(activity, "android.stealth", 1)).getSavedIntent()));
+        worker.quitSafely();
+        worker.join();
         assertEquals("https://app.example", shadowOf(service.webView).getLastLoadedUrl());
         assertEquals("391", service.webView.call("android", "version", "[]"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        assertNull(service.bridge); // its minute is over
     }
 }
