@@ -129,12 +129,10 @@ public class AppLog {
   public static void persistLog() {
     String fileName = "applog-" + System.currentTimeMillis() + ".log";
     if (logLevel > 1) {
-      try {
-        OutputStream stream = context.openFileOutput(fileName, 0);
+      try (OutputStream stream = context.openFileOutput(fileName, 0)) {
         OutputStreamWriter writer = new OutputStreamWriter(stream);
         writer.append(buffer);
         writer.close();
-        stream.close();
       }
       catch (Exception e) {
         warn("error persisting application log; " + e.toString());
@@ -176,15 +174,13 @@ public class AppLog {
         result = "<no such file: " + file.getAbsolutePath() + ">";
       }
       else {
-        try {
-          InputStream stream = new FileInputStream(file);
+        try (InputStream stream = new FileInputStream(file)) {
           BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
           StringBuilder builder = new StringBuilder();
           String line = "";
           while ((line = reader.readLine()) != null) {
             builder.append(line).append("\n");
           }
-          stream.close();
           result = builder.toString();
         }
         catch (Exception e) {

@@ -210,6 +210,7 @@ public class ContactAPI {
 						// The count is of data rows, not contacts, so the remainder is counted in
 						// rows too.
 						int rowCount = countCursor.getCount();
+						countCursor.close();
 
 						// fill data with last limit items at offset
 						AppLog.info("ContactAPI: read(): limit="+limit+", offset="+offset+", rowCount="+rowCount);
@@ -223,6 +224,8 @@ public class ContactAPI {
 						
 					} catch (Exception e) {
 						AppLog.logError("ContactAPI: read() doInBackground exception", e);
+						if (callback != null)
+							callback.call(false, e.getMessage());
 					}
 					return null;
 				}

@@ -37,7 +37,7 @@ class DownloadInfo {
                 if (cursor != null && cursor.moveToFirst ()) {
                     url = "file://" + cursor.getString (cursor.getColumnIndex (fields[0]));
                     cursor.close ();
-                }
+                } else if (cursor != null) cursor.close ();
             }
 
             try {

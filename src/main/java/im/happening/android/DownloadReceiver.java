@@ -33,8 +33,10 @@ class DownloadReceiver extends BroadcastReceiver {
 
                     info.deliver (uri);
                     UploadAPI.bridge.context.unregisterReceiver (info.receiver);
-                }
+                } else if (DownloadManager.STATUS_FAILED == status) UploadAPI.bridge.context.unregisterReceiver (info.receiver);
             }
+
+            c.close ();
         }
     }
 }

@@ -78,8 +78,8 @@ public class PhotoAPI {
         Cursor cursor = bridge.context.getContentResolver().query(Uri.parse(uriStr), null, null, null, null);
         final JSONObject result = new JSONObject();
         if (cursor != null) {
-            cursor.moveToFirst();
-            String cols[] = cursor.getColumnNames();
+            // no row, no columns to read
+            String cols[] = cursor.moveToFirst() ? cursor.getColumnNames() : new String[0];
             try {
                 for (int i = 0; i < cols.length; i++) {
                     if ("_data".equals(cols[i])) {
@@ -103,6 +103,7 @@ public class PhotoAPI {
             } catch (JSONException e) {
                 AppLog.logError("exif; exception", e);
             }
+            cursor.close();
         } else {
             AppLog.warn("exif; null cursor");
         }
@@ -143,6 +144,7 @@ public class PhotoAPI {
                     BitmapFactory.Options justBounds = new BitmapFactory.Options();
                     justBounds.inJustDecodeBounds = true;
                     Bitmap bmp = BitmapFactory.decodeStream(is, null, justBounds);
+                    is.close();
                     int lim = width < height ? justBounds.outWidth : justBounds.outHeight;
                     int sampleSize = lim / roughSize;
                     if (sampleSize < 1) sampleSize = 1;
@@ -151,6 +153,7 @@ public class PhotoAPI {
                     useRes.inSampleSize = sampleSize;
                     is = bridge.context.getContentResolver().openInputStream(Uri.parse(uriStr));
                     bmp = BitmapFactory.decodeStream(is, null, useRes);
+                    is.close();
                     if (rotate != 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotate*90);
@@ -283,6 +286,9 @@ public class PhotoAPI {
                         AppLog.warn("unable to determine orientation of " + proxyUri);
                         rot = 0;
                     }
+                    if (result != null) {
+                        result.close();
+                    }
                     AppLog.debug("protoprov uri=" + proxyUri);
                 }
 
@@ -303,13 +309,13 @@ public class PhotoAPI {
                 // very elongated images keep about twice
                 // the max on their long side
                 if (h >= w*2) { // tall image
-                    fmin = h/(maxSide*2);
+                    fmin = (float)h/(maxSide*2);
                 } else if (w >= h*2) { // wide image
-                    fmin = w/(maxSide*2);
+                    fmin = (float)w/(maxSide*2);
                 } else if (h >= w) { // slit image
-                    fmin = w/maxSide;
+                    fmin = (float)w/maxSide;
                 } else { // chubby image
-                    fmin = h/maxSide;
+                    fmin = (float)h/maxSide;
                 }
                 int samp = 1;
                 if (fmin > 1) {
@@ -375,16 +381,19 @@ public class PhotoAPI {
                         fo = null;
                         tmpFile.renameTo(cachefile);
                         cleanTmp();
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 PhotoAPI.Provider.this.cleanTmp();
+                                timer.cancel();
                             }
                         }, 5000);
                         Runtime.getRuntime().gc();
                         return ParcelFileDescriptor.open(cachefile, ParcelFileDescriptor.MODE_READ_ONLY);
                     } catch (OutOfMemoryError e) {
                         samp = samp << 1;
+                        is.close();
                         if (fo != null) fo.close();
                         if (bitmap != null) bitmap.recycle();
                         if (finalBitmap != null) finalBitmap.recycle();

@@ -158,7 +158,7 @@ public class UploadAPI {
         final DownloadInfo info = new DownloadInfo (UploadAPI.this, request, callback);
 
         String target = request.optString ("target", "");
-        if (target != "") {
+        if (!target.isEmpty ()) {
             String dir = request.optString ("dir", "downloads");
 
             if      ("alarms".equals (dir)) dir = Environment.DIRECTORY_ALARMS;
@@ -188,13 +188,13 @@ public class UploadAPI {
         }
 
         String title = request.optString ("title", "");
-        if (title != "") download.setTitle (title);
+        if (!title.isEmpty ()) download.setTitle (title);
 
         String description = request.optString ("description", "");
-        if (description != "") download.setDescription (description);
+        if (!description.isEmpty ()) download.setDescription (description);
 
         String mime = request.optString ("mime", "");
-        if (mime != "") download.setMimeType (mime);
+        if (!mime.isEmpty ()) download.setMimeType (mime);
 
         if (request.optBoolean ("inDownloads", true) == false) download.setVisibleInDownloadsUi (false);
 

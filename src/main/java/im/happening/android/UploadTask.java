@@ -40,21 +40,21 @@ class UploadTask extends AsyncTask {
                 File outputFile = new File (UploadAPI.bridge.context.getCacheDir (), outputName);
                 output = new BufferedOutputStream (new FileOutputStream (outputFile));
 
-                int available = input.available ();
-                if (available == 0) {
+                // copied to the end of the stream: available () only estimates its length
+                int read = 0, readSum = 0;
+
+                while ((read = input.read (buffer)) != -1) {
+                    output.write (buffer, 0, read);
+                    readSum += read;
+                }
+                output.close ();
+
+                if (readSum == 0) {
                     AppLog.warn ("upload; incorrect image, zero bytes input");
                     api.finishUpload (id, false, "incorrect image, zero bytes input");
                     return null;
 
                 } else {
-                    int read = 0, readSum = 0;
-
-                    do {
-                        read = input.read (buffer);
-                        output.write (buffer, 0, read);
-                        readSum += read;
-                    } while (readSum != available);
-
                     local = outputFile.getAbsolutePath ();
                     AppLog.info ("upload; content uri image transferred to cache directory: " + outputFile.getAbsolutePath ());
                 }

@@ -62,6 +62,8 @@ public class PhotoTest extends AppTest {
 
         call("photo", "exif", "[\"" + saved.getString(2) + "\",\"_androidCb_2\"]");
         assertTrue(awaitAnswer().getJSONObject(0).has("orientation"));
+        call("photo", "exif", "[\"content://com.android.contacts/data\",\"_androidCb_3\"]"); // a query that finds no row
+        assertEquals("content://com.android.contacts/data", awaitAnswer().getJSONObject(0).getString("uri"));
     }
 
     @Test

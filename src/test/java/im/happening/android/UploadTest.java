@@ -10,9 +10,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -38,6 +40,22 @@ public class UploadTest extends ServerTest {
         awaitRequest(server, "PUT /upload/u1.jpg");
         assertArrayEquals("picture bytes".getBytes("UTF-8"), Files.readAllBytes(new File(PushServer.UPLOADS, "u1.jpg").toPath()));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getAll().isEmpty());
+    }
+
+    @Test
+    public void contentIsCopiedToItsEndWhateverItsStreamEstimates() throws Exception {
+        for (int estimate : new int[] {0, 1}) { // nothing, or less than the stream holds
+            Uri content = Uri.parse("content://media/external/images/media/" + estimate);
+            shadowOf(activity.getContentResolver()).registerInputStream(content, new ByteArrayInputStream("picture bytes".getBytes("UTF-8")) {
+                @Override
+                public synchronized int available() {
+                    return Math.min(estimate, super.available());
+                }
+            });
+            call("upload", "do", "[\"" + content + "\",\"https://push.example/upload/c" + estimate + ".jpg\",\"_androidCb_" + estimate + "\"]");
+            assertEquals("_androidCall(\"" + estimate + "\",[true,\"stored c" + estimate + ".jpg\"]);", awaitJs());
+            assertArrayEquals("picture bytes".getBytes("UTF-8"), Files.readAllBytes(new File(PushServer.UPLOADS, "c" + estimate + ".jpg").toPath()));
+        }
     }
 
     @Test
