@@ -9,12 +9,14 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
+import java.util.Comparator;
 
 public class AppLog {
   private static Context context;
@@ -121,8 +123,8 @@ public class AppLog {
     }
 
     Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-    if ((defaultHandler == null) || (!(defaultHandler instanceof AppLog$ExceptionHandler))) {
-      Thread.setDefaultUncaughtExceptionHandler(new AppLog$ExceptionHandler(defaultHandler));
+    if ((defaultHandler == null) || (!(defaultHandler instanceof ExceptionHandler))) {
+      Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(defaultHandler));
     }
   }
 
@@ -149,8 +151,8 @@ public class AppLog {
 
   // log files, oldest first
   private static File[] listLogFiles() {
-    File[] files = context.getFilesDir().listFiles(new AppLog$1());
-    Arrays.sort(files, new AppLog$2());
+    File[] files = context.getFilesDir().listFiles(new LogFileFilter());
+    Arrays.sort(files, new OldestFirst());
     return files;
   }
 
@@ -215,5 +217,50 @@ public class AppLog {
     deviceInfo.putInt("sdk", Build.VERSION.SDK_INT);
     deviceInfo.putString("incremental", Build.VERSION.INCREMENTAL);
     deviceInfo.putString("release", Build.VERSION.RELEASE);
+  }
+
+  static class ExceptionHandler implements Thread.UncaughtExceptionHandler {
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
+    ExceptionHandler(Thread.UncaughtExceptionHandler defaultHandler) {
+      this.defaultHandler = defaultHandler;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+      try {
+        AppLog.logError("AppLog.uncaughtException", throwable);
+        AppLog.persistLog();
+      }
+      catch (Exception e) {
+        AppLog.logError("AppLog.uncaughtException error while handling uncaught exception", e);
+      }
+      if (this.defaultHandler != null) {
+        this.defaultHandler.uncaughtException(thread, throwable);
+      }
+    }
+  }
+
+  static final class LogFileFilter implements FilenameFilter {
+    @Override
+    public boolean accept(File dir, String name)
+    {
+      return name.startsWith("applog-");
+    }
+  }
+
+  static final class OldestFirst implements Comparator {
+    public int compareByModified(File first, File second)
+    {
+      if (first.lastModified() > second.lastModified()) {
+        return 1;
+      }
+      return -1;
+    }
+
+    @Override
+    public int compare(Object first, Object second) {
+      return compareByModified((File)first, (File)second);
+    }
   }
 }

@@ -1,7 +1,13 @@
 package im.happening.android;
 
 /**
- * Empty class with no members.
+ * Holds the permission class, which is empty.
  */
 public final class Manifest {
+
+    /**
+     * Empty class with no members.
+     */
+    public static final class permission {
+    }
 }

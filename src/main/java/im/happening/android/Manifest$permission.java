@@ -1,7 +1,0 @@
-package im.happening.android;
-
-/**
- * Empty class with no members.
- */
-public final class Manifest$permission {
-}
