@@ -2,6 +2,8 @@ package com.google.android.gms.dynamic;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,42 +15,43 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 
 public abstract class a {
-    LifecycleDelegate a;
-    Bundle b_2;
-    LinkedList c;
+    LifecycleDelegate delegate;
+    Bundle savedState;
+    LinkedList pendingActions;
 
-    private final f d = new a$1(this);
+    private final f delegateCreated = new DelegateCreatedListener();
 
     // drops queued actions at or above the given lifecycle level
-    private void a(int level) {
-        while (!this.c.isEmpty() && ((a$a) this.c.getLast()).a() >= level) {
-            this.c.removeLast();
+    private void dropPendingActionsFrom(int level) {
+        while (!this.pendingActions.isEmpty() && ((PendingAction) this.pendingActions.getLast()).level() >= level) {
+            this.pendingActions.removeLast();
         }
 
     }
 
     // runs the action now if the delegate exists, otherwise queues it and requests the delegate
-    private void a(Bundle savedInstanceState, a$a pendingAction) {
-        if (this.a != null) {
-            pendingAction.a(this.a);
+    private void runOrQueue(Bundle savedInstanceState, PendingAction pendingAction) {
+        if (this.delegate != null) {
+            pendingAction.run(this.delegate);
         } else {
-            if (this.c == null) {
-                this.c = new LinkedList();
+            if (this.pendingActions == null) {
+                this.pendingActions = new LinkedList();
             }
 
-            this.c.add(pendingAction);
+            this.pendingActions.add(pendingAction);
             if (savedInstanceState != null) {
-                if (this.b_2 == null) {
-                    this.b_2 = (Bundle) savedInstanceState.clone();
+                if (this.savedState == null) {
+                    this.savedState = (Bundle) savedInstanceState.clone();
                 } else {
-                    this.b_2.putAll(savedInstanceState);
+                    this.savedState.putAll(savedInstanceState);
                 }
             }
 
-            this.a(this.d);
+            this.a(this.delegateCreated);
         }
 
     }
@@ -59,30 +62,27 @@ public abstract class a {
         String message = GooglePlayServicesUtil.a(context, status);
         String buttonText = GooglePlayServicesUtil.b(context, status);
         LinearLayout column = new LinearLayout(frame.getContext());
-        column.setOrientation(1);
-        FrameLayout.LayoutParams columnParams = new FrameLayout.LayoutParams(-2, -2);
-        column.setLayoutParams(columnParams);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         frame.addView(column);
         TextView messageView = new TextView(frame.getContext());
-        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(-2, -2);
-        messageView.setLayoutParams(messageParams);
+        messageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         messageView.setText(message);
         column.addView(messageView);
         if (buttonText != null) {
             Button button = new Button(context);
-            FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-2, -2);
-            button.setLayoutParams(buttonParams);
+            button.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             button.setText(buttonText);
             column.addView(button);
-            button.setOnClickListener(new a$5(context, status));
+            button.setOnClickListener(new OpenStoreListener(context, status));
         }
 
     }
 
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout frame = new FrameLayout(inflater.getContext());
-        this.a(savedInstanceState, new a$4(this, frame, inflater, container, savedInstanceState));
-        if (this.a == null) {
+        this.runOrQueue(savedInstanceState, new CreateViewAction(frame, inflater, container, savedInstanceState));
+        if (this.delegate == null) {
             this.a(frame);
         }
 
@@ -90,15 +90,15 @@ public abstract class a {
     }
 
     public LifecycleDelegate a() {
-        return this.a;
+        return this.delegate;
     }
 
     public void a(Activity activity, Bundle options, Bundle savedInstanceState) {
-        this.a(savedInstanceState, new a$2(this, activity, options, savedInstanceState));
+        this.runOrQueue(savedInstanceState, new InflateAction(activity, options, savedInstanceState));
     }
 
     public void a(Bundle savedInstanceState) {
-        this.a(savedInstanceState, new a$3(this, savedInstanceState));
+        this.runOrQueue(savedInstanceState, new CreateAction(savedInstanceState));
     }
 
     protected void a(FrameLayout frame) {
@@ -108,62 +108,196 @@ public abstract class a {
     protected abstract void a(f listener);
 
     public void b() {
-        this.a(null, new a$6(this));
+        this.runOrQueue(null, new StartAction());
     }
 
     public void b(Bundle outState) {
-        if (this.a != null) {
-            this.a.b(outState);
-        } else if (this.b_2 != null) {
-            outState.putAll(this.b_2);
+        if (this.delegate != null) {
+            this.delegate.b(outState);
+        } else if (this.savedState != null) {
+            outState.putAll(this.savedState);
         }
 
     }
 
     public void c() {
-        this.a(null, new a$7(this));
+        this.runOrQueue(null, new ResumeAction());
     }
 
     public void d() {
-        if (this.a != null) {
-            this.a.c();
+        if (this.delegate != null) {
+            this.delegate.c();
         } else {
-            this.a(5);
+            this.dropPendingActionsFrom(5);
         }
 
     }
 
     public void e() {
-        if (this.a != null) {
-            this.a.d();
+        if (this.delegate != null) {
+            this.delegate.d();
         } else {
-            this.a(4);
+            this.dropPendingActionsFrom(4);
         }
 
     }
 
     public void f() {
-        if (this.a != null) {
-            this.a.e();
+        if (this.delegate != null) {
+            this.delegate.e();
         } else {
-            this.a(2);
+            this.dropPendingActionsFrom(2);
         }
 
     }
 
     public void g() {
-        if (this.a != null) {
-            this.a.f();
+        if (this.delegate != null) {
+            this.delegate.f();
         } else {
-            this.a(1);
+            this.dropPendingActionsFrom(1);
         }
 
     }
 
     public void h() {
-        if (this.a != null) {
-            this.a.g();
+        if (this.delegate != null) {
+            this.delegate.g();
         }
 
+    }
+
+    // an action queued until the delegate exists
+    interface PendingAction {
+        // its lifecycle level
+        int level();
+
+        // runs it on the delegate
+        void run(LifecycleDelegate delegate);
+    }
+
+    // stores the created delegate, then runs the queued actions on it in order
+    final class DelegateCreatedListener implements f {
+        @Override
+        public void a(LifecycleDelegate delegate) {
+            a.this.delegate = delegate;
+            Iterator actions = pendingActions.iterator();
+            while (actions.hasNext()) {
+                ((PendingAction) actions.next()).run(a.this.delegate);
+            }
+
+            pendingActions.clear();
+            savedState = null;
+        }
+    }
+
+    // inflate
+    static final class InflateAction implements PendingAction {
+        final Activity activity;
+        final Bundle options;
+        final Bundle savedInstanceState;
+
+        InflateAction(Activity activity, Bundle options, Bundle savedInstanceState) {
+            this.activity = activity;
+            this.options = options;
+            this.savedInstanceState = savedInstanceState;
+        }
+
+        @Override
+        public int level() {
+            return 0;
+        }
+
+        @Override
+        public void run(LifecycleDelegate delegate) {
+            delegate.a(this.activity, this.options, this.savedInstanceState);
+        }
+    }
+
+    // create
+    static final class CreateAction implements PendingAction {
+        final Bundle savedInstanceState;
+
+        CreateAction(Bundle savedInstanceState) {
+            this.savedInstanceState = savedInstanceState;
+        }
+
+        @Override
+        public int level() {
+            return 1;
+        }
+
+        @Override
+        public void run(LifecycleDelegate delegate) {
+            delegate.a(this.savedInstanceState);
+        }
+    }
+
+    // create view: the delegate's view takes the place of the frame's content
+    static final class CreateViewAction implements PendingAction {
+        final FrameLayout frame;
+        final LayoutInflater inflater;
+        final ViewGroup container;
+        final Bundle savedInstanceState;
+
+        CreateViewAction(FrameLayout frame, LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            this.frame = frame;
+            this.inflater = inflater;
+            this.container = container;
+            this.savedInstanceState = savedInstanceState;
+        }
+
+        @Override
+        public int level() {
+            return 2;
+        }
+
+        @Override
+        public void run(LifecycleDelegate delegate) {
+            this.frame.removeAllViews();
+            this.frame.addView(delegate.a(this.inflater, this.container, this.savedInstanceState));
+        }
+    }
+
+    // the status button: opens the store page of Google Play services, which fixes that status
+    static final class OpenStoreListener implements View.OnClickListener {
+        final Context context;
+
+        OpenStoreListener(Context context, int status) {
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            this.context.startActivity(intent);
+        }
+    }
+
+    // start
+    static final class StartAction implements PendingAction {
+        @Override
+        public int level() {
+            return 4;
+        }
+
+        @Override
+        public void run(LifecycleDelegate delegate) {
+            delegate.a();
+        }
+    }
+
+    // resume
+    static final class ResumeAction implements PendingAction {
+        @Override
+        public int level() {
+            return 5;
+        }
+
+        @Override
+        public void run(LifecycleDelegate delegate) {
+            delegate.b();
+        }
     }
 }
