@@ -26,18 +26,15 @@ public class AccessToken {
         current = token;
     }
 
-    // the token string
-    public String b() {
+    public String getToken() {
         return token;
     }
 
-    // the expiry
-    public Date c() {
+    public Date getExpires() {
         return expires;
     }
 
-    // the granted permissions
-    public Set<String> d() {
+    public Set<String> getPermissions() {
         return permissions;
     }
 

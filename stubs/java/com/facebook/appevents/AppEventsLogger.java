@@ -14,13 +14,11 @@ public class AppEventsLogger {
         this.appId = appId;
     }
 
-    // activate app
-    public static void a(Context context, String appId) {
+    public static void activateApp(Context context, String appId) {
         Log.i(TAG, "activate app " + appId);
     }
 
-    // deactivate app
-    public static void b(Context context, String appId) {
+    public static void deactivateApp(Context context, String appId) {
         Log.i(TAG, "deactivate app " + appId);
     }
 

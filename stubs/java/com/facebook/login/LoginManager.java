@@ -29,18 +29,15 @@ public class LoginManager {
         this.callback = callback;
     }
 
-    // read login
-    public void a(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         login(permissions);
     }
 
-    // publish login
-    public void b(Activity activity, Collection<String> permissions) {
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
         login(permissions);
     }
 
-    // logout
-    public void d() {
+    public void logOut() {
         AccessToken.setCurrentAccessToken(null);
     }
 

@@ -62,7 +62,7 @@ public class FacebookAPI {
 	public void onResume() {
 		if (bridge != null) {
 			AppLog.info("facebook resume");
-			AppEventsLogger.a(bridge.context, "YOUR_FACEBOOK_APP_ID");
+			AppEventsLogger.activateApp(bridge.context, "YOUR_FACEBOOK_APP_ID");
 		}
 	}
 	
@@ -70,7 +70,7 @@ public class FacebookAPI {
 	public void onPause() {
 		if (bridge != null) {
 			AppLog.info("facebook pause");
-			AppEventsLogger.b(bridge.context, "YOUR_FACEBOOK_APP_ID");
+			AppEventsLogger.deactivateApp(bridge.context, "YOUR_FACEBOOK_APP_ID");
 		}
 	}
 	
@@ -85,9 +85,9 @@ public class FacebookAPI {
 		if (token != null) {
 			data = new JSONObject();
 			try {
-				data.put("token", token.b());
-				data.put("expires", token.c().getTime());
-				data.put("permissions", new JSONArray(token.d()));
+				data.put("token", token.getToken());
+				data.put("expires", token.getExpires().getTime());
+				data.put("permissions", new JSONArray(token.getPermissions()));
 			} catch (JSONException e) {}
 		}
 		return data;
@@ -126,16 +126,16 @@ public class FacebookAPI {
 		// publish selects the publish-permission login call; otherwise the read-permission call is
 		// used.
 		if (publish) {
-			LoginManager.getInstance().b((AppActivity)bridge.context, perms);
+			LoginManager.getInstance().logInWithPublishPermissions((AppActivity)bridge.context, perms);
 		} else {
-			LoginManager.getInstance().a((AppActivity)bridge.context, perms);
+			LoginManager.getInstance().logInWithReadPermissions((AppActivity)bridge.context, perms);
 		}
 	}
 	
 	
 	public void js_logout() {
 		AppLog.info("facebook.logout");
-		LoginManager.getInstance().d();
+		LoginManager.getInstance().logOut();
 	}
 	
 	
@@ -158,7 +158,7 @@ public class FacebookAPI {
 
 			@Override public void onSuccess(LoginResult result) {
 				AppLog.info("facebook token success");
-				callback.call(result.a(), false);
+				callback.call(result.getAccessToken(), false);
 			}
 		});
 	}
