@@ -42,7 +42,7 @@ Map<Integer, ActivityResultHandler> pendingResults = new HashMap<Integer, Activi
 
 /** handy helper */
 public static SharedPreferences getAppPrefs(Context context) {
-	return context.getSharedPreferences( "snapp", 0);
+	return context.getSharedPreferences( "snapp", Context.MODE_PRIVATE);
 }
 
 public void startForResult(Intent intent, ActivityResultHandler handler) {
@@ -94,7 +94,7 @@ public void onCreate(Bundle savedInstanceState) {
 	webView.loadPage("https://app.example");
 
 	webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-	if (Build.VERSION.SDK_INT >= 11) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		webView.setAlpha(0);
 	}
 	setContentView(webView);
@@ -263,7 +263,7 @@ class Bridge extends AppBridge {
 			fadeIn.setDuration(150);
 			fadeIn.setFillAfter(true);
 			webView.startAnimation(fadeIn);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.setAlpha(1);
 			}
 		}});

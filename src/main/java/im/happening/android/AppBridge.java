@@ -154,7 +154,7 @@ public class AppBridge {
             if (data != null)
                 result.put("_data", data);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {
                     JSONArray clipStrings = new JSONArray();

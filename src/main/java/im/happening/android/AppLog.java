@@ -131,7 +131,7 @@ public class AppLog {
   public static void persistLog() {
     String fileName = "applog-" + System.currentTimeMillis() + ".log";
     if (logLevel > 1) {
-      try (OutputStream stream = context.openFileOutput(fileName, 0)) {
+      try (OutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
         OutputStreamWriter writer = new OutputStreamWriter(stream);
         writer.append(buffer);
         writer.close();

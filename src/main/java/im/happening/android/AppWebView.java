@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -186,7 +187,7 @@ public class AppWebView extends WebView {
 
 		setHorizontalScrollBarEnabled(false);
 		setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 
 		// Configure the WebView settings
 		WebSettings settings = (WebSettings)getSettings();
@@ -207,7 +208,7 @@ public class AppWebView extends WebView {
 		settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
 		settings.setUserAgentString(settings.getUserAgentString().replaceFirst("\\(", "(snappshell/391; "));
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 

@@ -82,7 +82,7 @@ public class ContactAPI {
 							ContactsContract.Contacts.Entity.DISPLAY_NAME,
 		}));
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			columnSet.add(ContactsContract.Contacts.Entity.PHOTO_URI);
 			columnSet.add(ContactsContract.Contacts.Entity.PHOTO_THUMBNAIL_URI);
 		}
@@ -122,7 +122,7 @@ public class ContactAPI {
 					int colIndex = cursor.getColumnIndex(col);
 					
 					// skip blob columns
-					if (Build.VERSION.SDK_INT >= 11 && cursor.getType(colIndex) == Cursor.FIELD_TYPE_BLOB)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && cursor.getType(colIndex) == Cursor.FIELD_TYPE_BLOB)
 						continue;
 					
 					String value = cursor.getString(colIndex);

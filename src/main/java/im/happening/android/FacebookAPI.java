@@ -29,7 +29,7 @@ public class FacebookAPI {
 	CallbackManager callbackManager;
 	
 	public FacebookAPI(AppBridge bridge) {
-		if (Build.VERSION.SDK_INT < 15) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			AppLog.info("facebook pre-ice-cream-sandwich");
 		} else {
 			this.bridge = bridge;

@@ -136,7 +136,7 @@ public class PushAPI {
         bridge.expose("push", this);
 
 
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
 
                 // enable http cache for 10mb
@@ -161,7 +161,7 @@ public class PushAPI {
      * when no cache is installed.
      */
     public void deinit() {
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             try {
 
@@ -487,7 +487,7 @@ public class PushAPI {
         String icon = o.optString("icon", "");
         if(icon.length() > 0) {
             try {
-                byte[] bytes = Base64.decode(icon, 0);
+                byte[] bytes = Base64.decode(icon, Base64.DEFAULT);
                 Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 builder.setLargeIcon(bmp);
             } catch(Exception e) {

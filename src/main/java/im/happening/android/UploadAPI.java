@@ -150,7 +150,7 @@ public class UploadAPI {
     public void js_download (JSONObject request, AppWebView.JsFunction callback) {
         DownloadManager.Request download = new DownloadManager.Request (Uri.parse (request.optString ("uri")));
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (request.optBoolean ("scan", true)) download.allowScanningByMediaScanner ();
             if (request.optBoolean ("notify", false)) download.setNotificationVisibility (DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
