@@ -47,7 +47,7 @@ public void js_authToken(final String accountType, final String accountName, fin
 					Bundle result = (Bundle)future.getResult();
 					if (result.containsKey(AccountManager.KEY_INTENT) && interact) {
 						AppLog.info("account.authToken; firing key_intent activity");
-						final Intent intent = (Intent)result.getParcelable(AccountManager.KEY_INTENT);
+						final Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
 						intent.setFlags(intent.getFlags() & ~Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						if (!(bridge.context instanceof AppActivity)) {

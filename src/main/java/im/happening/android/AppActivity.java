@@ -101,12 +101,12 @@ public void onCreate(Bundle savedInstanceState) {
 
 	PushAPI.installAlarm(this);
 
-	String iref = AppActivity.getAppPrefs(this).getString("installReferrer", "");
-	if (iref.length() > 0) {
-		AppLog.info("installReferrer=" + iref);
-		Intent bi = new Intent("com.android.vending.INSTALL_REFERRER");
-		bi.putExtra("referrer", iref);
-		bridge.dispatchIntent(bi);
+	String installReferrer = AppActivity.getAppPrefs(this).getString("installReferrer", "");
+	if (installReferrer.length() > 0) {
+		AppLog.info("installReferrer=" + installReferrer);
+		Intent referrerIntent = new Intent("com.android.vending.INSTALL_REFERRER");
+		referrerIntent.putExtra("referrer", installReferrer);
+		bridge.dispatchIntent(referrerIntent);
 		AppActivity.getAppPrefs(this).edit().remove("installReferrer").commit();
 	}
 

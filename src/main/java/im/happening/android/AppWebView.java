@@ -129,7 +129,7 @@ public class AppWebView extends WebView {
 						MotionEvent ev = (MotionEvent)msg.obj;
 
 						// Get the JNI class value
-						int nativeInstance = (int)(int)nativeClassReflect.getMemberValue();
+						int nativeInstance = (int)nativeClassReflect.getMemberValue();
 
 						// Get the scale
 						float scale = (float)invActualScaleReflect.getMemberValue();
@@ -190,7 +190,7 @@ public class AppWebView extends WebView {
 		setBackgroundColor(Color.TRANSPARENT);
 
 		// Configure the WebView settings
-		WebSettings settings = (WebSettings)getSettings();
+		WebSettings settings = getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setAppCacheEnabled(true);
 		settings.setAppCacheMaxSize(1024*1024*32);
@@ -326,8 +326,7 @@ public class AppWebView extends WebView {
 
 	public void runJavascript(final String javascript) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			Handler  uiHandler = new Handler(Looper.getMainLooper());
-			uiHandler.post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					AppWebView.super.evaluateJavascript(javascript, null);
@@ -436,8 +435,7 @@ public class AppWebView extends WebView {
 		for(Map.Entry entry : (Set<Map.Entry>)jsObjects.entrySet()) {
 			js.append("window[" + JSONObject.quote((String)entry.getKey()) + "]={");
 			Set<String> names = new HashSet<String>();
-			for(Object rawMethod : entry.getValue().getClass().getMethods()) {
-				Method method = (Method)rawMethod;
+			for(Method method : entry.getValue().getClass().getMethods()) {
 				if (!names.contains(method.getName()) && method.getName().startsWith("js_")) {
 					js.append(JSONObject.quote(method.getName().substring(3)) + ":wrap(" + JSONObject.quote((String)entry.getKey()) + "," + JSONObject.quote(method.getName().substring(3)) + "),");
 					names.add(method.getName());

@@ -106,13 +106,13 @@ public class ContactAPI {
 				String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 				String mimeTypeShort = mimeType.replace("vnd.android.cursor.item/", "");
 				boolean isName = mimeType != null && mimeType.equals("vnd.android.cursor.item/name");
-				String contactId2 = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
+				String rowContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 				Map detail;
 				String contactName = null;
 				
 				// A contact spans several data rows, so its detail map is reused and filled row by
 				// row.
-				if ((detail = (Map)data.get(contactId2)) == null)
+				if ((detail = (Map)data.get(rowContactId)) == null)
 					detail = new HashMap();
 				
 				for (String col : cursor.getColumnNames()) {
@@ -176,7 +176,7 @@ public class ContactAPI {
 					detail.put(mimeKey, contactName);
 				}
 				
-				data.put(contactId2, detail);
+				data.put(rowContactId, detail);
 			}
 			cursor.close();
 		}

@@ -98,7 +98,7 @@ public class PhotoAPI {
                     }
                     result.put(cols[i], cursor.getString(i));
                 }
-                result.put("uri", uriStr.toString());
+                result.put("uri", uriStr);
 
             } catch (JSONException e) {
                 AppLog.logError("exif; exception", e);
@@ -124,11 +124,9 @@ public class PhotoAPI {
         cb.call(result);
     }
 
-    public void js_transform(final JSONObject data) {
+    public void js_transform(final JSONObject options) {
         (new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... f) {
-                JSONObject options = data;
-
                 String uriStr = options.optString("uri", null);
                 String filename = options.optString("filename", null);
                 int rotate = options.optInt("rotate", 0);
@@ -158,17 +156,17 @@ public class PhotoAPI {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotate*90);
                         AppLog.info("transform; rotate=" + rotate + " [" + bmp.getWidth() + "x" + bmp.getHeight() + "]; " + matrix);
-                        Bitmap macrodata = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
+                        Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
                         bmp.recycle();
-                        bmp = macrodata;
+                        bmp = rotated;
                     }
-                    Bitmap macrodata = Bitmap.createBitmap(bmp,
+                    Bitmap cropped = Bitmap.createBitmap(bmp,
                         (int)(bmp.getWidth() * left),
                         (int)(bmp.getHeight() * top),
                         (int)(bmp.getWidth() * width),
                         (int)(bmp.getHeight() * height)
                         );
-                    if (macrodata == bmp) {
+                    if (cropped == bmp) {
                         AppLog.info("transform; no new bitmap");
                     } else {
                         bmp.recycle();
@@ -177,18 +175,18 @@ public class PhotoAPI {
                         AppLog.info("transform; saving to file");
                         File outfile = PhotoAPI.fileInPicturesDir(bridge.context, filename);
                         OutputStream outs = new BufferedOutputStream(new FileOutputStream(outfile));
-                        macrodata.compress(Bitmap.CompressFormat.JPEG, quality, outs);
+                        cropped.compress(Bitmap.CompressFormat.JPEG, quality, outs);
                         outs.close();
                         cb.call(true, outfile.getAbsolutePath(), "content://im.happening.android.photo/raw/" + filename);
                     } else {
                         AppLog.info("transform; outputting data uri");
                         ByteArrayOutputStream outs = new ByteArrayOutputStream();
-                        macrodata.compress(Bitmap.CompressFormat.JPEG, quality, outs);
+                        cropped.compress(Bitmap.CompressFormat.JPEG, quality, outs);
                         String datauri = "data:image/jpeg;base64," + Base64.encodeToString(outs.toByteArray(), Base64.NO_WRAP);
                         cb.call(datauri);
                         outs.close();
                     }
-                    macrodata.recycle();
+                    cropped.recycle();
                 } catch (Exception e) {
                     AppLog.logError("PhotoAPI.transform error", e);
                     cb.call(false, e.getMessage());
@@ -360,8 +358,7 @@ public class PhotoAPI {
                             AppLog.debug("photoprov rotating");
                             Matrix matrix = new Matrix();
                             matrix.preRotate(rot);
-                            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                            finalBitmap = rotated;
+                            finalBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                         } else {
                             finalBitmap = bitmap;
                         }
