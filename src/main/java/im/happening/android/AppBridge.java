@@ -404,8 +404,7 @@ public class AppBridge {
                 else
                 {
                     rpc = new JSONArray();
-                    int count = args.length;
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < args.length; i++) {
                         rpc.put(args[i]);
                     }
                 }
